@@ -1,0 +1,77 @@
+package com.zoho.trident.windows.lucene;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.trident.lucene.ZMailSearchResults;
+import com.zoho.trident.lucene.query.ZMailSearchCriteria;
+import com.zoho.trident.lucene.query.ZMailSearchFilter;
+import com.zoho.trident.lucene.query.ZMailSearchQuery;
+import com.zoho.trident.windows.lucene.model.Email;
+import com.zoho.trident.windows.lucene.model.LuceneConfig;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.lsp4j.jsonrpc.Launcher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MainTest {
+    @TempDir
+    Path dir;
+
+    static Email email(String id, long time, String from, String content) {
+        Email email = new Email();
+        email.zuid = "5";
+        email.accId = "9";
+        email.id = id;
+        email.rTime = time;
+        email.from = from;
+        email.content = content;
+        return email;
+    }
+
+    @Test
+    void servesRequestsOverPipesUntilInputEnds() throws Exception {
+        PipedOutputStream clientOut = new PipedOutputStream();
+        PipedInputStream serverIn = new PipedInputStream(clientOut, 1 << 16);
+        PipedOutputStream serverOut = new PipedOutputStream();
+        PipedInputStream clientIn = new PipedInputStream(serverOut, 1 << 16);
+        CompletableFuture<Void> served = CompletableFuture.runAsync(() -> {
+            try {
+                Main.serve(serverIn, serverOut);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Launcher<ILuceneSearchService> client = Launcher.createLauncher(new Object(), ILuceneSearchService.class, clientIn, clientOut);
+        client.startListening();
+        ILuceneSearchService remote = client.getRemoteProxy();
+
+        LuceneConfig config = new LuceneConfig();
+        config.indexPath = dir.toString();
+        config.isEncryptionEnabled = false;
+        assertTrue(remote.initialize(config).get());
+        Email[] batch = {email("1", 1000L, "alice@example.com", "budget review"), email("2", 2000L, "bob@example.com", "lunch")};
+        assertEquals(2, remote.indexAsync(batch, "c1").get().getCount());
+        assertTrue(remote.commitIndexes("5", "9").get());
+
+        ZMailSearchQuery query = new ZMailSearchQuery("s", new ZMailSearchFilter[] {new ZMailSearchFilter(ZMailSearchCriteria.CONTAINS, "budget")}, 10);
+        query.setZuid("5");
+        query.setAccId("9");
+        ZMailSearchResults byObject = remote.searchMailAsync(query).get();
+        assertEquals("1", byObject.getResults().get(0).getMessageId());
+        String json = "{\"zuid\":\"5\",\"accId\":\"9\",\"sessionId\":\"t\",\"limit\":10,"
+                + "\"searchFilters\":[{\"searchCriteria\":\"FROM\",\"value\":\"bob@example.com\"}]}";
+        ZMailSearchResults byString = remote.searchAsync(json).get();
+        assertEquals("2", byString.getResults().get(0).getMessageId());
+        assertEquals(1, byString.getTotal());
+
+        clientOut.close();
+        served.get(30, TimeUnit.SECONDS);
+    }
+}
