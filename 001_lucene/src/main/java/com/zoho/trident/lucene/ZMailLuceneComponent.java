@@ -450,9 +450,10 @@ public class ZMailLuceneComponent implements Closeable {
                         ", limit " + limit + " results in " + searchTime + "ms (sortByTime: " + sortByTime + ")");
 
                 // The last hit and from are saved under the session so the next page can continue
-                // with searchAfter.
+                // with searchAfter. A relevance hit is a plain ScoreDoc, kept by its doc and score.
                 if (topDocs.scoreDocs.length > 0) {
-                    FieldDoc lastDoc = (FieldDoc) topDocs.scoreDocs[topDocs.scoreDocs.length - 1];
+                    ScoreDoc lastHit = topDocs.scoreDocs[topDocs.scoreDocs.length - 1];
+                    FieldDoc lastDoc = lastHit instanceof FieldDoc ? (FieldDoc) lastHit : new FieldDoc(lastHit.doc, lastHit.score);
                     SearchSessionManager.getInstance().addSearchContext(
                             searchQuery.getSessionId(),
                             new SearchContext(query, lastDoc, searchQuery.getFrom()));
