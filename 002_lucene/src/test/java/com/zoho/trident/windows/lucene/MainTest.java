@@ -24,17 +24,6 @@ class MainTest {
     @TempDir
     Path dir;
 
-    static Email email(String id, long time, String from, String content) {
-        Email email = new Email();
-        email.zuid = "5";
-        email.accId = "9";
-        email.id = id;
-        email.rTime = time;
-        email.from = from;
-        email.content = content;
-        return email;
-    }
-
     @Test
     void servesRequestsOverPipesUntilInputEnds() throws Exception {
         PipedOutputStream clientOut = new PipedOutputStream();
@@ -56,7 +45,8 @@ class MainTest {
         config.indexPath = dir.toString();
         config.isEncryptionEnabled = false;
         assertTrue(remote.initialize(config).get());
-        Email[] batch = {email("1", 1000L, "alice@example.com", "budget review"), email("2", 2000L, "bob@example.com", "lunch")};
+        Email[] batch = {LuceneSearchServiceTest.email("1", 1000L, "budget review"), LuceneSearchServiceTest.email("2", 2000L, "lunch")};
+        batch[1].from = "bob@example.com";
         assertEquals(2, remote.indexAsync(batch, "c1").get().getCount());
         assertTrue(remote.commitIndexes("5", "9").get());
 
