@@ -2,19 +2,20 @@ package com.zoho.trident.windows.lucene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zoho.trident.windows.lucene.LuceneSearchServiceTest.await;
+import static com.zoho.trident.windows.lucene.LuceneSearchServiceTest.config;
+import static com.zoho.trident.windows.lucene.LuceneSearchServiceTest.email;
+import static com.zoho.trident.windows.lucene.LuceneSearchServiceTest.filters;
 
 import com.zoho.trident.lucene.ZMailSearchResults;
 import com.zoho.trident.lucene.query.ZMailSearchCriteria;
-import com.zoho.trident.lucene.query.ZMailSearchFilter;
 import com.zoho.trident.lucene.query.ZMailSearchQuery;
 import com.zoho.trident.windows.lucene.model.Email;
-import com.zoho.trident.windows.lucene.model.LuceneConfig;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.junit.jupiter.api.Test;
@@ -41,27 +42,24 @@ class MainTest {
         client.startListening();
         ILuceneSearchService remote = client.getRemoteProxy();
 
-        LuceneConfig config = new LuceneConfig();
-        config.indexPath = dir.toString();
-        config.isEncryptionEnabled = false;
-        assertTrue(remote.initialize(config).get());
-        Email[] batch = {LuceneSearchServiceTest.email("1", 1000L, "budget review"), LuceneSearchServiceTest.email("2", 2000L, "lunch")};
+        assertTrue(await(remote.initialize(config(dir, false, null))));
+        Email[] batch = {email("1", 1000L, "budget review"), email("2", 2000L, "lunch")};
         batch[1].from = "bob@example.com";
-        assertEquals(2, remote.indexAsync(batch, "c1").get().getCount());
-        assertTrue(remote.commitIndexes("5", "9").get());
+        assertEquals(2, await(remote.indexAsync(batch, "c1")).getCount());
+        assertTrue(await(remote.commitIndexes("5", "9")));
 
-        ZMailSearchQuery query = new ZMailSearchQuery("s", new ZMailSearchFilter[] {new ZMailSearchFilter(ZMailSearchCriteria.CONTAINS, "budget")}, 10);
+        ZMailSearchQuery query = new ZMailSearchQuery("s", filters(ZMailSearchCriteria.CONTAINS, "budget"), 10);
         query.setZuid("5");
         query.setAccId("9");
-        ZMailSearchResults byObject = remote.searchMailAsync(query).get();
+        ZMailSearchResults byObject = await(remote.searchMailAsync(query));
         assertEquals("1", byObject.getResults().get(0).getMessageId());
         String json = "{\"zuid\":\"5\",\"accId\":\"9\",\"sessionId\":\"t\",\"limit\":10,"
                 + "\"searchFilters\":[{\"searchCriteria\":\"FROM\",\"value\":\"bob@example.com\"}]}";
-        ZMailSearchResults byString = remote.searchAsync(json).get();
+        ZMailSearchResults byString = await(remote.searchAsync(json));
         assertEquals("2", byString.getResults().get(0).getMessageId());
         assertEquals(1, byString.getTotal());
 
         clientOut.close();
-        served.get(30, TimeUnit.SECONDS);
+        await(served);
     }
 }
