@@ -22,11 +22,12 @@ public  class SearchSessionManager {
     }
 
     public SearchContext getSearchContext(String sessionId) {
-        rwl.readLock().lock();
+        // In access order, get moves the entry to the end of the list, so it needs the write lock.
+        rwl.writeLock().lock();
         try {
             return sessionCache.get(sessionId);
         } finally {
-            rwl.readLock().unlock();
+            rwl.writeLock().unlock();
         }
     }
 
