@@ -25,11 +25,11 @@ import org.apache.lucene.search.Query;
 public class ZMailSearchQueryBuilder {
     private final QueryBuilder builder;
     /**
-     * Accepts a day, an English three-letter month abbreviation and a four-digit year. The
-     * formatter is shared by every instance. It parses in the JVM default time zone, which matches
-     * the ZoneId.systemDefault() used in getToTimestamp.
+     * Accepts a day, an English three-letter month abbreviation and a four-digit year. Each
+     * instance has its own formatter, because SimpleDateFormat is not thread-safe. It parses in the
+     * JVM default time zone, which matches the ZoneId.systemDefault() used in getToTimestamp.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
 
     private String fromDate;
     private String toDate;
@@ -432,7 +432,7 @@ public class ZMailSearchQueryBuilder {
 
     private long getToTimestamp(String toDate) throws Exception {
         if (toDate == null) return Long.MAX_VALUE;
-        Date date = DATE_FORMAT.parse(toDate);
+        Date date = dateFormat.parse(toDate);
         // The end bound covers the whole given day. Parsing gives midnight, which is moved to
         // 23:59:59.999999999 in the same zone. toEpochMilli then drops the sub-millisecond part,
         // so the bound is the day's last millisecond (…:59.999).
@@ -441,7 +441,7 @@ public class ZMailSearchQueryBuilder {
     }
 
     private long parseDateToTimestamp(String dateString) throws Exception {
-        Date date = DATE_FORMAT.parse(dateString);
+        Date date = dateFormat.parse(dateString);
         return date.toInstant().toEpochMilli();
     }
 }
