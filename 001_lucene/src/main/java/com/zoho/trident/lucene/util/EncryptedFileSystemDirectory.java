@@ -344,13 +344,14 @@ public class EncryptedFileSystemDirectory extends Directory {
         for (String name : names) {
             Path filePath = indexDirectory.resolve(name);
             if (Files.exists(filePath)) {
-                // force(true) flushes both content and metadata. Missing files are skipped, and
-                // sync failures are only logged, never thrown.
+                // force(true) flushes both content and metadata. Missing files are skipped, and a
+                // sync failure is thrown so the commit fails instead of reporting success.
                 try (FileChannel channel = FileChannel.open(filePath,
                         StandardOpenOption.READ, StandardOpenOption.WRITE)) {
                     channel.force(true);
                 } catch (IOException e) {
                     logger.debug("Warning: Could not sync file " + name + ": " + e.getMessage());
+                    throw new IOException("Failed to sync file " + name, e);
                 }
             }
         }
