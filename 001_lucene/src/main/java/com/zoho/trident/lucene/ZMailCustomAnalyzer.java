@@ -64,10 +64,10 @@ public final class ZMailCustomAnalyzer extends Analyzer {
     @Override
     protected TokenStream normalize(final String fieldName,final TokenStream in) {
         // Applied to query terms that are not tokenized, such as wildcard or prefix text, so they
-        // match the lowercased index terms.
+        // match the lowercased index terms. Stop words are kept: normalizing must give exactly one
+        // token, so a prefix such as "at" in "at*" still matches "attached".
         TokenStream result = new EnglishPossessiveFilter(in);
         result = new LowerCaseFilter(result);
-        result = new StopFilter(result, STOP_WORDS);
         return result;
     }
 

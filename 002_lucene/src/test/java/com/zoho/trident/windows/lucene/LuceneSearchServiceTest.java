@@ -261,6 +261,7 @@ class LuceneSearchServiceTest {
         sent.subject = "Draft budget";
         Email archived = email("archived", at(12, 0, 10), "budget");
         archived.fId = "archive";
+        archived.subject = "Forecast";
         Email spam = email("spam", at(12, 1, 0), "budget");
         spam.fId = "inbox";
         spam.isSpamOrTrash = true;
@@ -271,6 +272,7 @@ class LuceneSearchServiceTest {
         assertEquals(List.of("inbox"), find(service, FROM_SIZE, "1", TO_SIZE, "5"));
         assertEquals(List.of("spam", "archived", "sent", "inbox"), find(service, CONTAINS, "budget", INCLUDE_SPAM_TRASH, "true"));
         assertEquals(List.of("archived", "inbox"), find(service, CONTAINS, "budget", SUBJECT_DOES_NOT_CONTAINS, "draft"));
+        assertEquals(List.of("archived"), find(service, CONTAINS, "for*"));
         assertNull(await(service.searchMailAsync(new ZMailSearchQuery("find", filters(ATTACHMENT_CONTENT, "x"), 10))));
     }
 
