@@ -26,12 +26,12 @@ import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.FieldDoc;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.SearcherManager;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
-import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.similarities.BM25Similarity;
 import org.apache.lucene.store.Directory;
@@ -375,16 +375,16 @@ public class ZMailLuceneComponent implements Closeable {
     }
 
     /**
-     * Matching uses message ID only, so documents with a listed ID are removed under every
-     * account. A null or empty list throws IllegalArgumentException. If every ID is null or empty,
-     * the query has no clauses and deletes nothing.
+     * Matching uses the composite _id prefix zuid#accId#messageId#, so only the given account's
+     * documents with a listed ID are removed. A null or empty list throws IllegalArgumentException.
+     * If every ID is null or empty, the query has no clauses and deletes nothing.
      */
     public void deleteDocuments(String zuid, String accId, List<String> messageIds) throws IOException {
         if (messageIds != null && !messageIds.isEmpty()) {
             BooleanQuery.Builder queryBuilder = new BooleanQuery.Builder();
             for (String messageId : messageIds) {
                 if (messageId != null && !messageId.isEmpty()) {
-                    queryBuilder.add(new TermQuery(new Term(ZMailProperty.MESSAGE_ID.getFieldName(), messageId)), BooleanClause.Occur.SHOULD);
+                    queryBuilder.add(new PrefixQuery(new Term("_id", zuid + "#" + accId + "#" + messageId + "#")), BooleanClause.Occur.SHOULD);
                 }
             }
             Query deleteQuery = queryBuilder.build();

@@ -167,11 +167,15 @@ class LuceneSearchServiceTest {
     }
 
     @Test
-    void deletedMailIsNoLongerFound() throws Exception {
+    void deletedMailIsNoLongerFoundButTheSameIdOfAnotherAccountStays() throws Exception {
         LuceneSearchService service = start(dir, false, null);
-        await(service.indexAsync(new Email[] {email("1", 1000L, "budget"), email("2", 2000L, "budget")}, "c1"));
+        Email otherAccount = email("1", 3000L, "budget");
+        otherAccount.accId = "10";
+        await(service.indexAsync(new Email[] {email("1", 1000L, "budget"), email("2", 2000L, "budget"), otherAccount}, "c1"));
         assertTrue(await(service.deleteData("5", "9", new String[] {"1"})));
-        assertEquals(List.of("2"), find(service, CONTAINS, "budget"));
+        ZMailSearchResults left = search(service, new ZMailSearchQuery("find", filters(CONTAINS, "budget"), 10));
+        assertEquals(List.of("10", "9"), left.getResults().stream().map(EmailDocument::getAccId).toList());
+        assertEquals(List.of("1", "2"), ids(left));
     }
 
     @Test
