@@ -791,8 +791,12 @@ public class ZMailMultiAccountComponent implements Closeable {
             // removed too.
             Path accountPath = Paths.get(baseIndexPath, zuid, accId);
             if (Files.exists(accountPath)) {
-                // deleteDirectory logs per-path failures instead of throwing, so parts may remain.
+                // deleteDirectory logs per-path failures instead of throwing; a directory that
+                // remains is reported as a failure.
                 deleteDirectory(accountPath);
+                if (Files.exists(accountPath)) {
+                    throw new IOException("Failed to delete index directory " + accountPath);
+                }
                 logger.log("Deleted index directory for zuid: " + zuid + " accId: " + accId);
             }
         }
@@ -830,6 +834,9 @@ public class ZMailMultiAccountComponent implements Closeable {
         // Deleted from disk whether or not the user was loaded.
         if (Files.exists(userPath)) {
             deleteDirectory(userPath);
+            if (Files.exists(userPath)) {
+                throw new IOException("Failed to delete index directory " + userPath);
+            }
             logger.log("Deleted all indexes for user " + zuid);
         }
     }
