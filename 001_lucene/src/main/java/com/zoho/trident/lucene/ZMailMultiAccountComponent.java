@@ -23,6 +23,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.stream.Stream;
 
@@ -1078,54 +1079,54 @@ public class ZMailMultiAccountComponent implements Closeable {
      * Uses ConcurrentMap's computeIfAbsent for thread-safe lazy index creation
      */
     private ZMailLuceneComponent getOrCreateAccountIndex(String zuid, String accId) {
+        // computeIfAbsent on ConcurrentHashMap runs this factory at most once per accId while
+        // other updates to that key wait. The whole index open, including the fallback, happens
+        // under that lock, so the factory must never modify accountMap itself. If it throws,
+        // nothing is stored and the exception reaches the caller.
+        Function<String, ZMailLuceneComponent> openIndex =
+            k -> {
+                try {
+                    // Create account-specific directory
+                    Path indexPath = Paths.get(baseIndexPath, zuid, accId);
+                    // Also creates baseIndexPath and the zuid directory when missing; does nothing
+                    // if they exist.
+                    Files.createDirectories(indexPath);
+                    logger.log("Created index directory for zuid: " + zuid + " accId: " + accId + " at " + indexPath);
+                    
+                    // Per-account encryption choice (flag=ENABLED + key=PRESENT → encrypted, else plain)
+                    // Migration check in handleEncryptionMigration() handles existing files
+                    // and migrates if encryption config has changed
+                    byte[] keyToUse = (encryptionEnabled && encryptionKey != null) ? encryptionKey : null;
+                    
+                    // Log account encryption status
+                    String encryptionStatus = keyToUse != null ? "ENCRYPTED" : "PLAIN TEXT";
+                    logger.log("Using " + encryptionStatus + " storage for " + zuid + "/" + accId);
+                    
+                    try {
+                        return new ZMailLuceneComponent(indexPath.toString(), logger, keyToUse);
+                    } catch (Exception e) {
+                        // If opening fails (e.g. corrupted encrypted files from key change),
+                        // delete all files and create a fresh index
+                        logger.log("Failed to open existing index for " + zuid + "/" + accId 
+                            + ": " + e.getMessage() + ". Deleting and creating fresh index.", 
+                            java.util.logging.Level.WARNING);
+                        // Every file of the account is deleted and its data lost before the second
+                        // open. If that also fails with an IOException, it becomes
+                        // UncheckedIOException below and nothing is stored.
+                        deleteAllFilesInDirectory(indexPath);
+                        return new ZMailLuceneComponent(indexPath.toString(), logger, keyToUse);
+                    }
+                } catch (IOException e) {
+                    // Lambdas passed to computeIfAbsent cannot throw checked exceptions.
+                    throw new UncheckedIOException("Failed to create index for " + zuid + " " + accId, e);
+                }
+            };
         // The account is added while compute holds the user's entry, so deleteAccount cannot drop
         // that entry between the lookup and the insertion and leave the new account detached.
         ZMailLuceneComponent[] component = new ZMailLuceneComponent[1];
         userIndexes.compute(zuid, (user, accounts) -> {
             var accountMap = accounts != null ? accounts : new ConcurrentHashMap<String, ZMailLuceneComponent>(5);
-            // computeIfAbsent on ConcurrentHashMap runs this factory at most once per accId while
-            // other updates to that key wait. The whole index open, including the fallback, happens
-            // under that lock, so the factory must never modify accountMap itself. If it throws,
-            // nothing is stored and the exception reaches the caller.
-            component[0] = accountMap.computeIfAbsent(accId,
-                k -> {
-                    try {
-                        // Create account-specific directory
-                        Path indexPath = Paths.get(baseIndexPath, zuid, accId);
-                        // Also creates baseIndexPath and the zuid directory when missing; does nothing
-                        // if they exist.
-                        Files.createDirectories(indexPath);
-                        logger.log("Created index directory for zuid: " + zuid + " accId: " + accId + " at " + indexPath);
-                    
-                        // Per-account encryption choice (flag=ENABLED + key=PRESENT → encrypted, else plain)
-                        // Migration check in handleEncryptionMigration() handles existing files
-                        // and migrates if encryption config has changed
-                        byte[] keyToUse = (encryptionEnabled && encryptionKey != null) ? encryptionKey : null;
-                    
-                        // Log account encryption status
-                        String encryptionStatus = keyToUse != null ? "ENCRYPTED" : "PLAIN TEXT";
-                        logger.log("Using " + encryptionStatus + " storage for " + zuid + "/" + accId);
-                    
-                        try {
-                            return new ZMailLuceneComponent(indexPath.toString(), logger, keyToUse);
-                        } catch (Exception e) {
-                            // If opening fails (e.g. corrupted encrypted files from key change),
-                            // delete all files and create a fresh index
-                            logger.log("Failed to open existing index for " + zuid + "/" + accId 
-                                + ": " + e.getMessage() + ". Deleting and creating fresh index.", 
-                                java.util.logging.Level.WARNING);
-                            // Every file of the account is deleted and its data lost before the second
-                            // open. If that also fails with an IOException, it becomes
-                            // UncheckedIOException below and nothing is stored.
-                            deleteAllFilesInDirectory(indexPath);
-                            return new ZMailLuceneComponent(indexPath.toString(), logger, keyToUse);
-                        }
-                    } catch (IOException e) {
-                        // Lambdas passed to computeIfAbsent cannot throw checked exceptions.
-                        throw new UncheckedIOException("Failed to create index for " + zuid + " " + accId, e);
-                    }
-                }
-            );
+            component[0] = accountMap.computeIfAbsent(accId, openIndex);
             return accountMap;
         });
         return component[0];
