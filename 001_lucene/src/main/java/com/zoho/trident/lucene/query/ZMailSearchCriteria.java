@@ -73,13 +73,10 @@ public enum ZMailSearchCriteria {
     private boolean isMultiField;
     private Occur occur;
 
-    /**
-     * Despite its name, notContains carries any Occur, including FILTER.
-     */
-    ZMailSearchCriteria(int value, boolean isMultiField, Occur notContains) {
+    ZMailSearchCriteria(int value, boolean isMultiField, Occur occur) {
         this(value);
         this.isMultiField = isMultiField;
-        occur = notContains;
+        this.occur = occur;
     }
 
     ZMailSearchCriteria(int value, boolean isMultiField) {
@@ -89,9 +86,9 @@ public enum ZMailSearchCriteria {
         occur = MUST;
     }
 
-    ZMailSearchCriteria(int value, Occur notContains) {
+    ZMailSearchCriteria(int value, Occur occur) {
         this(value);
-        occur = notContains;
+        this.occur = occur;
     }
 
     ZMailSearchCriteria(int value) {
