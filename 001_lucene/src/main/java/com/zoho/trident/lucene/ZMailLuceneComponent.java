@@ -55,7 +55,7 @@ public class ZMailLuceneComponent implements Closeable {
     }
 
     public ZMailLuceneComponent(String indexPath, LuceneLogger logger) throws IOException {
-        this(indexPath, logger, (byte[]) null);
+        this(indexPath, logger, null);
     }
 
     public ZMailLuceneComponent(String indexPath, LuceneLogger logger, byte[] encryptionKey) throws IOException {

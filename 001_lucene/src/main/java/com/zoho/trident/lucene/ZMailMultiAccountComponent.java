@@ -1056,7 +1056,7 @@ public class ZMailMultiAccountComponent implements Closeable {
      */
     public int getAccountCount() {
         // Sum of per-user sizes; under concurrent changes this is a momentary value.
-        return (int) userIndexes.values().stream()
+        return userIndexes.values().stream()
             .mapToInt(ConcurrentHashMap::size)
             .sum();
     }
