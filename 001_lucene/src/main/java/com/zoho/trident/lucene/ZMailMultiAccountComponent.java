@@ -27,6 +27,7 @@ import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.stream.Stream;
 
+import org.apache.lucene.codecs.CodecUtil;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
@@ -271,13 +272,13 @@ public class ZMailMultiAccountComponent implements Closeable {
                     }
                 }
                 
-                // Lucene files start with CodecUtil.CODEC_FILE_HEADER = 1071082519 (0x3fd76c17 big-endian)
+                // Lucene files start with CodecUtil.CODEC_MAGIC = 1071082519 (0x3fd76c17 big-endian)
                 int magic = ((header[0] & 0xFF) << 24) | ((header[1] & 0xFF) << 16) 
                           | ((header[2] & 0xFF) << 8) | (header[3] & 0xFF);
                 // The four header bytes are assembled big-endian. For example, 3f d7 6c 17 gives
                 // (0x3f<<24)|(0xd7<<16)|(0x6c<<8)|0x17 = 0x3fd76c17. The & 0xFF stops a negative
                 // byte such as 0xd7 from sign-extending into the high bits.
-                boolean isPlainLucene = (magic == 0x3fd76c17);
+                boolean isPlainLucene = (magic == CodecUtil.CODEC_MAGIC);
                 
                 logger.log("File " + luceneFile.get().getFileName() + " magic=0x" 
                     + Integer.toHexString(magic) + " \u2192 " + (isPlainLucene ? "PLAIN" : "ENCRYPTED"));
